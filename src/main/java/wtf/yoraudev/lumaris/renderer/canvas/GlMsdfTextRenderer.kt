@@ -19,7 +19,7 @@ class GlMsdfTextRenderer private constructor(
      */
     private val vertexScratch = BufferUtils.createFloatBuffer(VERTEX_FLOAT_COUNT)
 
-    fun draw(
+    internal fun draw(
         command: TextDrawCommand,
         screenWidth: Float,
         screenHeight: Float
@@ -196,7 +196,7 @@ class GlMsdfTextRenderer private constructor(
         fun create(): GlMsdfTextRenderer {
             // This throws if the atlas is not loaded. GlCanvasBackend.create catches it and runs
             // without text.
-            val atlas = FontManager.interAtlas
+            val atlas = FontManager.getInterAtlas()
                 ?: error("Inter MSDF atlas is not loaded. Ensure FontManager.bootstrap() and atlas generation succeeded.")
             val shaderProgram = GlProgram.fromResources(
                 "shaders/canvas/text.vert",

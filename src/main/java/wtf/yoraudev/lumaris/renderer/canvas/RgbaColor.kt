@@ -1,6 +1,6 @@
 package wtf.yoraudev.lumaris.renderer.canvas
 
-internal data class RgbaColor(
+data class RgbaColor(
     val r: Float,
     val g: Float,
     val b: Float,
