@@ -3,10 +3,13 @@ package wtf.yoraudev.lumaris
 import net.minecraft.class_310
 import net.minecraft.class_332
 import net.minecraft.class_9779
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL33C
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderContext
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderLayer
+import wtf.yoraudev.lumaris.event.LumarisEvents
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderer
 
 /**
@@ -59,5 +62,19 @@ object TestClient {
 
         fun points(predicate: (x: Int, y: Int, rgb: Int) -> Boolean): List<Pair<Int, Int>> =
             rgb.indices.map { it % WIDTH to it / WIDTH }.filter { (x, y) -> predicate(x, y, get(x, y)) }
+    }
+}
+
+/** Starts the client before each test and leaves no layer or listener behind it. */
+abstract class CanvasTest {
+    @BeforeEach
+    fun startClient() {
+        TestClient.start()
+    }
+
+    @AfterEach
+    fun clearLayersAndListeners() {
+        CanvasRenderer.clearLayers()
+        LumarisEvents.clear()
     }
 }

@@ -1,31 +1,19 @@
 package wtf.yoraudev.lumaris.renderer.canvas
 
 import kotlin.math.abs
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import wtf.yoraudev.lumaris.CanvasTest
 import wtf.yoraudev.lumaris.TestClient
 import wtf.yoraudev.lumaris.TestClient.layer
 import wtf.yoraudev.lumaris.event.EventHandler
 import wtf.yoraudev.lumaris.event.LumarisEvents
 import wtf.yoraudev.lumaris.event.render.CanvasRenderEvent
 
-class CanvasDrawingTest {
+class CanvasDrawingTest : CanvasTest() {
     private val black = 0x000000
     private val grey = 0x808080
-
-    @BeforeEach
-    fun start() {
-        TestClient.start()
-    }
-
-    @AfterEach
-    fun reset() {
-        CanvasRenderer.clearLayers()
-        LumarisEvents.clear()
-    }
 
     private fun near(actual: Int, expected: Int) =
         (0..16 step 8).all { shift -> abs((actual shr shift and 0xFF) - (expected shr shift and 0xFF)) <= 2 }

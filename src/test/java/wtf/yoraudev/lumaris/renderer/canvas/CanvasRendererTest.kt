@@ -1,33 +1,21 @@
 package wtf.yoraudev.lumaris.renderer.canvas
 
-import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
+import wtf.yoraudev.lumaris.CanvasTest
 import wtf.yoraudev.lumaris.TestClient
 import wtf.yoraudev.lumaris.TestClient.layer
 import wtf.yoraudev.lumaris.event.EventHandler
 import wtf.yoraudev.lumaris.event.LumarisEvents
 import wtf.yoraudev.lumaris.event.render.CanvasUnderlayRenderEvent
 
-class CanvasRendererTest {
+class CanvasRendererTest : CanvasTest() {
     private val ran = mutableListOf<String>()
 
     /** The commands that the last collected frame recorded. */
     private fun recorded(): List<CanvasDrawCommand> {
         val field = CanvasRenderer::class.java.getDeclaredField("commandBuffer").apply { isAccessible = true }
         return (field.get(CanvasRenderer) as CanvasCommandBuffer).commands
-    }
-
-    @BeforeEach
-    fun start() {
-        TestClient.start()
-    }
-
-    @AfterEach
-    fun reset() {
-        CanvasRenderer.clearLayers()
-        LumarisEvents.clear()
     }
 
     @Test
