@@ -7,9 +7,9 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.lwjgl.BufferUtils
 import org.lwjgl.opengl.GL33C
+import wtf.yoraudev.lumaris.event.LumarisEvents
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderContext
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderLayer
-import wtf.yoraudev.lumaris.event.LumarisEvents
 import wtf.yoraudev.lumaris.renderer.canvas.CanvasRenderer
 
 /**

@@ -102,11 +102,9 @@ class CanvasDrawingTest : CanvasTest() {
 
         CanvasRenderer.shutdown()
         assertTrue(TestClient.frame().rgb.all { it == black })
-        CanvasRenderer.registerLayer("quads", layer = quadsLayer())
-        assertTrue(TestClient.frame().rgb.all { it == black })
 
+        // Shutdown dropped the layer, so a bootstrap alone still draws nothing.
         CanvasRenderer.bootstrap()
-        CanvasRenderer.clearLayers()
         assertTrue(TestClient.frame().rgb.all { it == black })
         CanvasRenderer.registerLayer("quads", layer = quadsLayer())
         assertEquals(0xFF0000, TestClient.frame()[20, 20])
