@@ -2,6 +2,7 @@ package wtf.yoraudev.lumaris.event
 
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
+import java.lang.reflect.Modifier
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
@@ -168,12 +169,20 @@ class LumarisEventBus {
      */
     private fun discoverHandlers(listener: Any): List<HandlerEntry> {
         val discovered = mutableListOf<HandlerEntry>()
+        val signatures = HashSet<Pair<String, List<Class<*>>>>()
         var currentClass: Class<*>? = listener.javaClass
 
         // Superclasses are scanned but Any is not; interface methods are not included.
         while (currentClass != null && currentClass != Any::class.java) {
             currentClass.declaredMethods.forEach { method ->
                 val annotation = method.getAnnotation(EventHandler::class.java) ?: return@forEach
+
+                // A method that a subclass's handler overrides is skipped: invoking it would
+                // dispatch to the override, which then runs twice.
+                val signature = method.name to method.parameterTypes.toList()
+                if (!signatures.add(signature) && !Modifier.isPrivate(method.modifiers)) {
+                    return@forEach
+                }
 
                 val eventType = resolveEventType(method)
 

@@ -91,6 +91,24 @@ class LumarisEventBusTest {
         assertEquals(listOf("after"), calls)
     }
 
+    private open inner class Base {
+        @EventHandler
+        open fun on(event: Ping) { calls += "base" }
+    }
+
+    private inner class Override : Base() {
+        @EventHandler
+        override fun on(event: Ping) { calls += "override" }
+    }
+
+    @Test
+    fun `an annotated override runs once in place of the handler it overrides`() {
+        assertEquals(1, LumarisEvents.register(Override()))
+        LumarisEvents.post(Ping())
+
+        assertEquals(listOf("override"), calls)
+    }
+
     /** Listeners with the same key are one listener to the bus, whatever their class. */
     private abstract class Keyed(val key: String) {
         override fun equals(other: Any?) = other is Keyed && other.key == key

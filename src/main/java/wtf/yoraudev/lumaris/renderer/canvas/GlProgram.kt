@@ -57,7 +57,10 @@ class GlProgram private constructor(private val programId: Int) : AutoCloseable 
             val fragmentSource = readResource(fragmentPath)
 
             val vertexShader = compileShader(GL33C.GL_VERTEX_SHADER, vertexSource, vertexPath)
-            val fragmentShader = compileShader(GL33C.GL_FRAGMENT_SHADER, fragmentSource, fragmentPath)
+            // A failing fragment shader also deletes the vertex shader before the exception leaves.
+            val fragmentShader = runCatching {
+                compileShader(GL33C.GL_FRAGMENT_SHADER, fragmentSource, fragmentPath)
+            }.onFailure { GL33C.glDeleteShader(vertexShader) }.getOrThrow()
 
             val program = GL33C.glCreateProgram()
             GL33C.glAttachShader(program, vertexShader)
