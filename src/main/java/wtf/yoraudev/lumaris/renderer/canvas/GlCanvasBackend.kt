@@ -31,11 +31,8 @@ class GlCanvasBackend private constructor(
         val colorMaskBuffer = BufferUtils.createByteBuffer(4)
         GL33C.glGetBooleanv(GL33C.GL_COLOR_WRITEMASK, colorMaskBuffer)
         val oldColorMask = BooleanArray(4)
-        var channelIndex = 0
-
-        while (channelIndex < 4) {
+        for (channelIndex in 0 until 4) {
             oldColorMask[channelIndex] = colorMaskBuffer.get(channelIndex) != 0.toByte()
-            channelIndex++
         }
 
         val oldProgram = GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM)
