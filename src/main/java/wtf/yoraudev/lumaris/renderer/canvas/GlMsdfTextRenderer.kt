@@ -256,8 +256,7 @@ class GlMsdfTextRenderer private constructor(
             GL33C.glBufferData(GL33C.GL_ARRAY_BUFFER, VERTEX_BUFFER_BYTES.toLong(), GL33C.GL_DYNAMIC_DRAW)
 
             val indexData = BufferUtils.createIntBuffer(INDEX_COUNT)
-            val indices = intArrayOf(0, 1, 2, 2, 3, 0)
-            indexData.put(indices)
+            indexData.put(intArrayOf(0, 1, 2, 2, 3, 0))
             indexData.flip()
             // The element buffer binding is stored in the bound VAO, so it stays attached after
             // the VAO is unbound.
