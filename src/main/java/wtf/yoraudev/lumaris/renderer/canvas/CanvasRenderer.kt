@@ -131,11 +131,10 @@ object CanvasRenderer {
         }
 
         // Commit state to be picked up by flushFrame
-        val finalCmdCount = commandBuffer.commands.size
         pendingScreenWidth = screenW
         pendingScreenHeight = screenH
         // With no commands, flushFrame returns early and never touches the backend.
-        pendingFlush = finalCmdCount > 0
+        pendingFlush = commandBuffer.commands.size > 0
     }
 
     @JvmStatic
