@@ -86,9 +86,9 @@ object KotlinMsdfAtlasManager {
          * precision at FONT_SAMPLE_PX.
          */
         val frc = FontRenderContext(AffineTransform(), true, true)
-        val fontMetrics = font.getLineMetrics("Hg", frc)
-        val lineAscentPx = fontMetrics.ascent
-        val lineHeightPx = fontMetrics.height
+        val lineMetrics = font.getLineMetrics("Hg", frc)
+        val lineAscentPx = lineMetrics.ascent
+        val lineHeightPx = lineMetrics.height
 
         val rasters = ArrayList<GlyphRaster>(codePoints.size)
         for (cp in codePoints) {
